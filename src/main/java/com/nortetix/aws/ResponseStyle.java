@@ -1,0 +1,9 @@
+package com.nortetix.aws;
+
+public enum ResponseStyle
+{
+    xml,
+    json,
+    raw,
+    none
+}

@@ -1,0 +1,7 @@
+package com.nortetix.fmkit;
+
+class BadApiVersionException extends Exception {
+	BadApiVersionException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,7 @@
+package com.nortetix.fmkit;
+
+public interface ChildMessageHandler {
+
+	public void handleMessageFromParent(CodeToChild messageFromParent);
+
+}

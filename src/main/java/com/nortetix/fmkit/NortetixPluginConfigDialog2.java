@@ -1,0 +1,195 @@
+package com.nortetix.fmkit;
+
+import com.intellij.uiDesigner.core.GridConstraints;
+import com.intellij.uiDesigner.core.GridLayoutManager;
+import com.nortetix.license.client.InvalidLicenseException;
+import com.nortetix.license.client.Registration;
+
+import java.awt.Color;
+import java.awt.Dialog;
+import java.awt.Dimension;
+import java.awt.Frame;
+import java.awt.HeadlessException;
+import java.awt.Insets;
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.WindowEvent;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.swing.AbstractAction;
+import javax.swing.Action;
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JSeparator;
+import javax.swing.JTextField;
+import javax.swing.JTextPane;
+import javax.swing.KeyStroke;
+
+public class NortetixPluginConfigDialog2 extends JDialog {
+    private static final Logger log = Logger.getLogger(NortetixPluginConfigDialog2.class.getName());
+
+    private JPanel rootPanel;
+    private JTextField licenseKey;
+    private JTextField registeredTo;
+    private JButton sendProblemReportButton;
+    private JButton registerButton;
+    private JButton OKButton;
+    private JTextPane licenseInfo;
+    private JPanel registrationPanel;
+
+    private final NortetixPlugin whichplugin;
+
+    public NortetixPluginConfigDialog2(NortetixPlugin whichPlugin, Registration registration, Frame owner) throws HeadlessException {
+        super(owner, whichPlugin.getName() + " configuration", true);
+
+        $$$setupUI$$$();
+
+        this.whichplugin = whichPlugin;
+
+        setContentPane(rootPanel);
+        setLocationRelativeTo(null);
+        setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
+        setAutoRequestFocus(true);
+        setFocusableWindowState(true);
+
+        if (whichPlugin instanceof RegisterablePlugin) {
+            Registration pluginRegistration = ((RegisterablePlugin) whichPlugin).getRegistration();
+
+            if (pluginRegistration != null) {
+                licenseKey.setText(pluginRegistration.getLicenseKey());
+                registeredTo.setText(pluginRegistration.getCompanyName());
+            }
+
+            registerButton.addActionListener(event -> {
+                try {
+                    RegisterablePlugin plugin = (RegisterablePlugin) whichPlugin;
+                    plugin.defaultRegister(licenseKey.getText(), registeredTo.getText());
+
+                    String info = getLicenseInfo(plugin);
+                    licenseInfo.setText(info);
+
+                    plugin.storeRegistration();
+                    JOptionPane.showConfirmDialog(this, "Successfully Registered: \n\n" + info, "Success", JOptionPane.DEFAULT_OPTION, JOptionPane.INFORMATION_MESSAGE);
+                } catch (InvalidLicenseException e) {
+                    String message = "Error During Registration: " + e.getMessage();
+                    log.log(Level.SEVERE, message, e);
+
+                    new JOptionPane(message, JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION).createDialog(this, "Error").setVisible(true);
+                }
+            });
+
+            licenseInfo.setText(getLicenseInfo((RegisterablePlugin) whichPlugin));
+            registrationPanel.setVisible(true);
+        } else {
+            registrationPanel.setVisible(false);
+        }
+
+        sendProblemReportButton.addActionListener($event -> {
+            BugReporter reporter = new BugReporter(this, whichPlugin, registration);
+            reporter.pack();
+            reporter.setVisible(true);
+        });
+
+        OKButton.addActionListener(e -> {
+            dispose();
+        });
+
+        KeyStroke escapeKeyStroke = KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0, false);
+        Action escapeAction = new AbstractAction() {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                dispose();
+            }
+        };
+        this.getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(escapeKeyStroke, "ESCAPE");
+        this.getRootPane().getActionMap().put("ESCAPE", escapeAction);
+    }
+
+    protected void dialogInit() {
+        super.dialogInit();
+    }
+
+    private String getLicenseInfo(RegisterablePlugin plugin) {
+        String info = plugin.getName() + " v" + plugin.getVersion().stringVersion;
+        try {
+            plugin.getRegistration().checkLicense();
+            info += "\n" + plugin.getRegistration().getLicenseInfo().replaceAll("Major.*\n", "");
+        } catch (InvalidLicenseException e) {
+            info += "\n" + e.getLocalizedMessage();
+        }
+        return info;
+    }
+
+    protected void processWindowEvent(WindowEvent e) {
+        super.processWindowEvent(e);
+
+        if (e.getID() == WindowEvent.WINDOW_OPENED) {
+            whichplugin.getContext().reactivateJavaWindow();
+        }
+    }
+
+    /**
+     * Method generated by IntelliJ IDEA GUI Designer
+     * >>> IMPORTANT!! <<<
+     * DO NOT edit this method OR call it in your code!
+     *
+     * @noinspection ALL
+     */
+    private void $$$setupUI$$$() {
+        rootPanel = new JPanel();
+        rootPanel.setLayout(new GridLayoutManager(3, 1, new Insets(0, 0, 0, 0), -1, -1));
+        rootPanel.setMinimumSize(new Dimension(250, 220));
+        rootPanel.setPreferredSize(new Dimension(550, 275));
+        registrationPanel = new JPanel();
+        registrationPanel.setLayout(new GridLayoutManager(3, 3, new Insets(15, 15, 15, 15), -1, -1));
+        rootPanel.add(registrationPanel, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null, 0, false));
+        licenseKey = new JTextField();
+        registrationPanel.add(licenseKey, new GridConstraints(0, 1, 1, 2, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_FIXED, null, new Dimension(150, -1), null, 0, false));
+        registeredTo = new JTextField();
+        registrationPanel.add(registeredTo, new GridConstraints(1, 1, 1, 2, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_FIXED, null, new Dimension(150, -1), null, 0, false));
+        final JLabel label1 = new JLabel();
+        label1.setText("License Key:");
+        registrationPanel.add(label1, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null, 0, false));
+        final JLabel label2 = new JLabel();
+        label2.setText("Registered To:");
+        registrationPanel.add(label2, new GridConstraints(1, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null, 0, false));
+        registerButton = new JButton();
+        registerButton.setText("Register");
+        registrationPanel.add(registerButton, new GridConstraints(2, 2, 1, 1, GridConstraints.ANCHOR_EAST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null, 0, false));
+        licenseInfo = new JTextPane();
+        licenseInfo.setEditable(false);
+        licenseInfo.setForeground(new Color(-5526360));
+        licenseInfo.setMargin(new Insets(10, 0, 10, 10));
+        licenseInfo.setOpaque(false);
+        licenseInfo.setText("JaCK tests v1.0605\nType: Demo version(0)\nRegistered To: null\nExpires on: Apr 30, 2019, 7:29:44 PM");
+        registrationPanel.add(licenseInfo, new GridConstraints(2, 1, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_WANT_GROW, null, new Dimension(150, 50), null, 0, false));
+        final JPanel panel1 = new JPanel();
+        panel1.setLayout(new GridLayoutManager(1, 2, new Insets(15, 15, 15, 15), -1, -1));
+        rootPanel.add(panel1, new GridConstraints(2, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null, 0, false));
+        sendProblemReportButton = new JButton();
+        sendProblemReportButton.setText("Send Problem Report");
+        panel1.add(sendProblemReportButton, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null, 0, false));
+        OKButton = new JButton();
+        OKButton.setText("OK");
+        panel1.add(OKButton, new GridConstraints(0, 1, 1, 1, GridConstraints.ANCHOR_EAST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null, 0, false));
+        final JPanel panel2 = new JPanel();
+        panel2.setLayout(new GridLayoutManager(1, 1, new Insets(0, 0, 0, 0), -1, -1));
+        rootPanel.add(panel2, new GridConstraints(1, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null, 0, false));
+        final JSeparator separator1 = new JSeparator();
+        panel2.add(separator1, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_WANT_GROW, null, null, null, 0, false));
+        label1.setLabelFor(licenseKey);
+        label2.setLabelFor(registeredTo);
+    }
+
+    /**
+     * @noinspection ALL
+     */
+    public JComponent $$$getRootComponent$$$() {
+        return rootPanel;
+    }
+}

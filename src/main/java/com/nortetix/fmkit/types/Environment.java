@@ -1,0 +1,5 @@
+package com.nortetix.fmkit.types;
+
+public enum Environment {
+    Plugin, WebService
+}

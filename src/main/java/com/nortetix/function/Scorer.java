@@ -1,0 +1,7 @@
+package com.nortetix.function;
+
+@FunctionalInterface
+public interface Scorer<T> {
+
+	int getScore(T obj);
+}

@@ -1,0 +1,7 @@
+package com.nortetix.license.client;
+
+public class TeamCityTest {
+    public void test() {
+        System.out.println("Hello World");
+    }
+}

@@ -1,0 +1,5 @@
+package com.nortetix.shared;
+
+public interface Function<In, Out> {
+	public Out invoke(In input);
+}

@@ -1,0 +1,6 @@
+package com.nortetix.shared;
+
+@FunctionalInterface
+public interface ListGroupIdentifier<K,V> {
+    K getGroupValue(V item);
+}
