@@ -214,6 +214,7 @@ public class AwsResult
                 }
                 try
                 {
+                    SignatureDoesNotMatchException.check(this, request);
                     AWSThrottlingException.check(this, request);
                     ServerClockMismatchException.check(this, request);
                     NoSuchKeyException.check(this, request);
@@ -226,7 +227,6 @@ public class AwsResult
                     AccessDeniedException.check(this, request);
                     TooManyBucketsException.check(this, request);
                     BucketAlreadyOwnedByYouException.check(this, request);
-                    SignatureDoesNotMatchException.check(this, request);
                     InvalidParameterValueException.check(this, request);
                     
 

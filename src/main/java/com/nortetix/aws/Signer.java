@@ -278,7 +278,7 @@ public class Signer
 
 		// Add host header.
 		Map<String, List<String>> addedHeaders = new HashMap<>(httpRequest.getRequestProperties());
-		addedHeaders.put("host", Collections.singletonList(url.getHost()));
+		addedHeaders.put("host", Collections.singletonList(url.getPort() == -1 || url.getPort() == url.getDefaultPort() ? url.getHost() : url.getHost() + ":" + url.getPort()));
 
 		SortedMap<String, List<String>> sortedHeaders = new TreeMap<>();
 		for (Map.Entry<String, List<String>> entry : addedHeaders.entrySet())

@@ -782,7 +782,9 @@ public class JDBCHelper {
         public String getCSV() throws IOException {
             final StringWriter writer = new StringWriter();
             final CSVWriter csvWriter = new CSVWriter(writer);
-            csvWriter.writeAll(toTableModel(), true);
+            csvWriter.writeNext(columnNames);
+            rows.forEach(row -> csvWriter.writeNext(row.stream().map(o -> o == null ? "" : o.toString()).toArray(String[]::new)));
+            csvWriter.flush();
             writer.close();
             return writer.toString();
         }

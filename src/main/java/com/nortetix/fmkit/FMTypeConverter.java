@@ -21,7 +21,7 @@ public class FMTypeConverter implements Converter {
 			result = FMTypeConverter._getAsText(nativeData, position).getAsString(context);
 		}
 		else if (whichClass == Date.class) {
-			result = FMTypeConverter._getAsDate(nativeData, position).getAsDate();
+			result = FMTypeConverter._getAsDate(nativeData, position);
 		}
 		else if (whichClass == FMText.class) {
 			result = FMTypeConverter._getAsText(nativeData, position);

@@ -1,6 +1,5 @@
 package com.nortetix.fmkit;
 
-import com.nortetix.Platform;
 import com.nortetix.infrastructure.LogUtils;
 import com.nortetix.thread.MyThreadFactory;
 
@@ -176,14 +175,20 @@ public class PipeChild {
                         consumeSeparator();
                         releaseInputLock();
                         pluginThread.submit(() -> {
-                            pluginBridge.onSessionEnd(messageFromParent.sessionId, threadId);
+                            if (pluginBridge != null) pluginBridge.onSessionEnd(messageFromParent.sessionId, threadId);
+                        });
+                    } else if (messageFromParent.codeToChild == CodeToChild.sessionBegan) {
+                        consumeSeparator();
+                        releaseInputLock();
+                        pluginThread.submit(() -> {
+                            if (pluginBridge != null) pluginBridge.onSessionBegin(messageFromParent.sessionId, threadId);
                         });
                     } else if (messageFromParent.codeToChild == CodeToChild.fileShutdown) {
                         log.info("Shutting down file " + messageFromParent.fileId + " / session " + messageFromParent.sessionId + " on thread " + Thread.currentThread().getName() + " for parent thread: " + threadId);
                         consumeSeparator();
                         releaseInputLock();
                         pluginThread.submit(() -> {
-                            pluginBridge.onFileClose(messageFromParent.sessionId, messageFromParent.fileId);
+                            if (pluginBridge != null) pluginBridge.onFileClose(messageFromParent.sessionId, messageFromParent.fileId);
                         });
                     } else if (messageFromParent.codeToChild == CodeToChild.threadEnded) {
                         long thread_that_ended = in.readLong();
@@ -191,7 +196,7 @@ public class PipeChild {
                         consumeSeparator();
                         releaseInputLock();
                         pluginThread.submit(() -> {
-                            pluginBridge.onThreadEnd(thread_that_ended);
+                            if (pluginBridge != null) pluginBridge.onThreadEnd(thread_that_ended);
                         });
                     } else if (messageFromParent.codeToChild == CodeToChild.callbackResult) {
                         log.fine("Handling callback for threadId " + threadId + " / session " + messageFromParent.sessionId + " on thread " + Thread.currentThread().getName());
@@ -207,6 +212,7 @@ public class PipeChild {
         } catch (IOException e) {
             String message = "Could not read from stdin; process will exit";
             log.log(Level.SEVERE, message, e);
+            System.exit(1);
             throw new IllegalStateException(message);
         }
     }
@@ -263,7 +269,7 @@ public class PipeChild {
         pluginThread.submit(() -> {
             System.err.print(LogUtils.dumpThreadStackTrace());
             log.info("End of PipeChild run loop");
-            pluginBridge.fmxShutdown(unsafeCalls, parentThreadId);
+            if (pluginBridge != null) pluginBridge.fmxShutdown(unsafeCalls, parentThreadId);
             try {
                 sendMessage(CodeToParent.finished, parentThreadId, out -> out.writeInt(0), Level.INFO);
             } catch (IOException e) {
@@ -275,10 +281,8 @@ public class PipeChild {
                 threadsWaitingForCallback.notifyAll();
             }
 
-            if (Platform.isWin()) {
-                // Make sure the process really does end on Windows.
-                System.exit(0);
-            }
+            // Make sure the process really does end (AWT threads keep the JVM alive).
+            System.exit(0);
         });
     }
 
@@ -315,7 +319,7 @@ public class PipeChild {
                 // Read the rest of the callback result from the pipe.
                 result = null;
                 if (receiver != null) {
-                    result = receiver.readMessage(in);
+                    result = receiver.getResult(in);
                 }
                 consumeSeparator();
                 synchronized (threadsWaitingForCallback) {
@@ -357,7 +361,7 @@ public class PipeChild {
             releaseInputLock();
             pluginThread.submit(() -> {
                 // This command doesn't return a value
-                pluginBridge.fmxIdle(idleState, unsafeCalls, threadId, message.sessionId);
+                if (pluginBridge != null) pluginBridge.fmxIdle(idleState, unsafeCalls, threadId, message.sessionId);
                 try {
                     sendMessage(CodeToParent.finished, threadId, out -> out.writeInt(0), Level.FINEST);
                 } catch (IOException e) {
@@ -373,7 +377,7 @@ public class PipeChild {
             releaseInputLock();
             pluginThread.submit(() -> {
                 // This command doesn't return a value
-                pluginBridge.showErrorDialog(pluginName, lastErrorString, errorLevel, isExpired, message.sessionId, threadId);
+                if (pluginBridge != null) pluginBridge.showErrorDialog(pluginName, lastErrorString, errorLevel, isExpired, message.sessionId, threadId);
                 try {
                     sendMessage(CodeToParent.finished, threadId, out -> out.writeInt(0), Level.FINEST);
                 } catch (IOException e) {
@@ -409,7 +413,7 @@ public class PipeChild {
             }
             pluginThread.submit(() -> {
                 log.info("-> doFunction started function id: " + functionId + " on thread " + Thread.currentThread().getName() + " for parent thread: " + threadId);
-                short resultCode = pluginBridge.doFunction(functionId, params, resultHolderToken, unsafeCalls, threadId, message.sessionId, message.fileId, isGui);
+                short resultCode = pluginBridge == null ? PluginException.kPluginErrResult1 : pluginBridge.doFunction(functionId, params, resultHolderToken, unsafeCalls, threadId, message.sessionId, message.fileId, isGui);
                 log.info("<- doFunction finished function id: " + functionId + " on thread " + Thread.currentThread().getName() + " for parent thread: " + threadId);
                 try {
                     sendMessage(CodeToParent.finished, threadId, out -> out.writeInt(resultCode), Level.INFO);
@@ -426,7 +430,7 @@ public class PipeChild {
                 releaseInputLock();
                 pluginThread.submit(() -> {
                     // This command doesn't return a value
-                    pluginBridge.fmxDoAppPreferences(unsafeCalls, threadId);
+                    if (pluginBridge != null) pluginBridge.fmxDoAppPreferences(unsafeCalls, threadId);
                     try {
                         sendMessage(CodeToParent.finished, threadId, out -> out.writeInt(0), Level.INFO);
                     } catch (IOException e) {
@@ -485,6 +489,9 @@ public class PipeChild {
             } else {
                 throw new IllegalStateException("No child handler for code: " + codeToChild);
             }
+        } else { // guiToBack carries nothing
+            consumeSeparator();
+            releaseInputLock();
         }
     }
 
@@ -527,7 +534,7 @@ public class PipeChild {
         log.log(logLevel, "Sending message to parent: " + codeToParent + ", parent thread ID " + parentThreadId + " from thread " + Thread.currentThread().getName());
         out.writeShort((short) codeToParent.ordinal());
         if (source != null) {
-            source.writeTo(out);
+            source.putParams(out);
         }
         log.fine("Writing separator for " + codeToParent.name() + " command");
         out.writeByte(-1);

@@ -3,5 +3,5 @@ package com.nortetix.fmkit;
 import java.io.IOException;
 
 public interface PipeMessageReader<E> {
-    E readMessage(JackInputStream in) throws IOException;
+    E getResult(JackInputStream in) throws IOException;
 }

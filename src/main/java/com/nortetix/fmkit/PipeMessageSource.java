@@ -3,5 +3,5 @@ package com.nortetix.fmkit;
 import java.io.IOException;
 
 public interface PipeMessageSource {
-	void writeTo(JackOutputStream out) throws IOException;
+	void putParams(JackOutputStream out) throws IOException;
 }

@@ -186,9 +186,9 @@ public class PluginContext
 					+ "; queueing triggerScript to happen on main thread"); //$NON-NLS-1$
 
 			try {
-				theBridge.queueFileMakerOperation(new FilemakerOperation() {
+				theBridge.queueFileMakerOperation(new FileMakerOperation() {
 					@Override
-					public void execute(PluginContext context) {
+					public void run(PluginContext context) {
 						try {
 							log.fine("Triggering script from main thread: " + Thread.currentThread().getName());
 							triggerScript(filename, scriptname, currentScriptSettings, parameter, whichPlugin);
@@ -452,7 +452,7 @@ public class PluginContext
         final Class targetClass = FMType.classForFMType( typeName );
         try
         {
-            final FMTypeConverter converter = FMType.converterForClass( targetClass );
+            final com.nortetix.fmkit.types.Converter converter = FMType.converterForClass( targetClass );
             return converter.convertData( value, targetClass, this );
         }
         catch (FMType.UnsupportedTypeConversionException e)

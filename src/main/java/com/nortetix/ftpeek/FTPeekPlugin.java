@@ -199,7 +199,7 @@ public class FTPeekPlugin extends RegisterablePlugin {
                     String activeStr = properties.get("activemode");
                     activeMode = PluginUtils.booleanForString(activeStr, false);
                 }
-                else if (args.length > 0)
+                else if (args.length > 0 && args[0] != null && args[0].indexOf('=') == -1)
                 {
                     activeMode = PluginUtils.booleanForString(args[0]);
                 }
@@ -208,7 +208,7 @@ public class FTPeekPlugin extends RegisterablePlugin {
                 {
                     encoding = properties.get("encoding");
                 }
-                else if (args.length > 1 && args[1] != null)
+                else if (args.length > 1 && args[1] != null && args[1].indexOf('=') == -1)
                 {
                     encoding = args[1];
                 }
@@ -217,7 +217,7 @@ public class FTPeekPlugin extends RegisterablePlugin {
                 {
                     level = properties.get("LoggingLevel");
                 }
-                else if (args.length > 2 && args[2] != null)
+                else if (args.length > 2 && args[2] != null && args[2].indexOf('=') == -1)
                 {
                     level = args[2];
                 }
@@ -226,7 +226,7 @@ public class FTPeekPlugin extends RegisterablePlugin {
                 {
                     timeout = properties.get("timeout");
                 }
-                else if (args.length > 3 && args[3] != null)
+                else if (args.length > 3 && args[3] != null && args[3].indexOf('=') == -1)
                 {
                     timeout = args[3];
                 }
@@ -495,6 +495,18 @@ public class FTPeekPlugin extends RegisterablePlugin {
             if (clearDataChannels)
             {
                 genericModel.setStartWithClearDataChannels(clearDataChannels);
+            }
+            try
+            {
+                String timeout = properties.get("timeout");
+                if (timeout != null && timeout.length() > 0)
+                {
+                    genericModel.setTimeout(Integer.parseInt(timeout) * 1000); // timeout is given in seconds, set in milliseconds
+                }
+            }
+            catch (NumberFormatException e)
+            {
+                throw new FeedbackException("Timeout must be an integer", e);
             }
             model = genericModel;
 
@@ -847,17 +859,18 @@ public class FTPeekPlugin extends RegisterablePlugin {
                 tType = transferType;
             }
 
-            Path sourcePath = Paths.get(remoteSourcePath);
-            String fileName = sourcePath.getFileName().toString();
+            String fileName = remoteSourcePath.substring(remoteSourcePath.lastIndexOf('/') + 1);
             if (getContext().getFileMakerAPIVersion() >= 55)
             {
-                FMBinary.FMBinaryOutputStream containerOutputStream = new FMBinary.FMBinaryOutputStream(getContext(), fileName, null);
-                if (showProgress)
+                try (FMBinary.FMBinaryOutputStream containerOutputStream = new FMBinary.FMBinaryOutputStream(getContext(), fileName, null))
                 {
-                    getContext().callback(CodeToParent.showFauxWindow, null, null);
+                    if (showProgress)
+                    {
+                        getContext().callback(CodeToParent.showFauxWindow, null, null);
+                    }
+                    model.downloadFile(containerOutputStream, remoteSourcePath, tType, showProgress);
+                    return containerOutputStream.getFmBinary();
                 }
-                model.downloadFile(containerOutputStream, remoteSourcePath, tType, showProgress);
-                return containerOutputStream.getFmBinary();
             }
 
             String fileSuffix = null;
@@ -1028,7 +1041,8 @@ public class FTPeekPlugin extends RegisterablePlugin {
                 {
                     getContext().callback(CodeToParent.showFauxWindow, null, null);
                 }
-                model.uploadFile(remoteDestPath, textStream, textFieldToUpload.getLength(), tType, showProgress);
+                byte[] bytes = textStream.readAllBytes(); // the byte length, not the char count
+                model.uploadFile(remoteDestPath, new java.io.ByteArrayInputStream(bytes), bytes.length, tType, showProgress);
             }
             catch (UnsupportedEncodingException e)
             {
@@ -1569,6 +1583,7 @@ public class FTPeekPlugin extends RegisterablePlugin {
             {
                 log.log(java.util.logging.Level.CONFIG, "Error when disconnecting; ignored", e);
             }
+            model = null;
         }
     }
 

@@ -101,14 +101,13 @@ public class S3Interface implements FTPInterface {
 		}
 		finally {
 			in.close();
-			localFile.close();
 		}
 	}
 
 	private String remotePathToKey(String remoteFilePath, boolean isDir) {
 		String result;
 		if (remoteFilePath.length() > 0 && remoteFilePath.indexOf('/') != -1) //If it contains a slash we're going to assume its a full path
-			result = remoteFilePath;
+			result = remoteFilePath.startsWith("/") ? remoteFilePath.substring(1) : remoteFilePath;
 		else
 			result = prefix + remoteFilePath;
 		if (isDir && result.length() > 0 && result.charAt(result.length() - 1) != '/')

@@ -28,8 +28,8 @@ public class NoSuchKeyException extends AWSRuntimeException {
     public static void check(AwsResult awsResult, AwsRequest request) {
         // If there is no XML document in the response, and the code is 404, assume we're looking at a filesystem-based
         // failure
-        if (!"NoSuchKey".equals(awsResult.getErrorCode()) && awsResult.getDocument() == null) {
-            if (awsResult.getHttpStatusCode() == 404) {
+        if (!"NoSuchKey".equals(awsResult.getErrorCode())) {
+            if (awsResult.getDocument() == null && awsResult.getHttpStatusCode() == 404) {
                 throw new NoSuchKeyException(awsResult.getUrlConnection().getURL().getFile().substring(1), request);
             }
             return;

@@ -154,7 +154,7 @@ public class GetBucketRequest extends S3BucketRequest<GetBucketRequest>
       delim = "&";
     }
     String    file  = "/" + query.toString();
-    URL       url   = new URL(isSsl() ? "https" : "http", host, file);
+    URL       url   = ENDPOINT == null ? new URL(isSsl() ? "https" : "http", host, file) : s3Url(isSsl(), host, "/" + getBucketName() + file);
     
     HttpURLConnection connection = (HttpURLConnection)url.openConnection();
     connection.setUseCaches(false);

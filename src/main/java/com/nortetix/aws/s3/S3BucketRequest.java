@@ -35,7 +35,7 @@ abstract class S3BucketRequest<T extends S3BucketRequest<T>> extends S3Request<T
     @Override
     protected HttpURLConnection openConnection(String method, @Nullable byte[] payload) throws IOException {
         String regionCodeS3 = (getRegion() == Region.usEast1) ? "external-1" : getRegion().code;
-        URL url = new URL(ssl ? "https" : "http", "s3-" + regionCodeS3 + ".amazonaws.com", "/" + bucketName + (action == null ? "" : "?" + action));
+        URL url = s3Url(ssl, "s3-" + regionCodeS3 + ".amazonaws.com", "/" + bucketName + (action == null ? "" : "?" + action));
         HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
         urlConn.setUseCaches(false);
         urlConn.setRequestMethod(method);

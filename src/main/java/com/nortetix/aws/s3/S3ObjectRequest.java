@@ -115,7 +115,7 @@ abstract class S3ObjectRequest<T extends S3ObjectRequest<T>> extends S3Request<T
 		String path = sb.toString();
 		pathSeparator = path.startsWith("/") ? "" : "/";
 		String file = "/"+bucketName+pathSeparator+path;
-		return new URL(ssl ? "https" : "http", "s3.dualstack." + getRegion().code + ".amazonaws.com", -1, file);
+		return s3Url(ssl, "s3.dualstack." + getRegion().code + ".amazonaws.com", file);
 	}
 	
 	public URL generatePresignedUrl(Date expirationDate) throws IOException {

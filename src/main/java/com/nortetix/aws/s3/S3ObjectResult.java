@@ -1,6 +1,6 @@
 package com.nortetix.aws.s3;
 
-import com.sun.xml.internal.messaging.saaj.packaging.mime.internet.MimeUtility;
+import javax.mail.internet.MimeUtility;
 
 import java.io.Closeable;
 import java.io.IOException;

@@ -5,6 +5,8 @@ import com.nortetix.aws.Signer;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -19,6 +21,13 @@ import org.jetbrains.annotations.Nullable;
 
 abstract class S3Request<T extends S3Request<T>> extends AwsRequest<T> {
 	private final static Logger log = Logger.getLogger(S3Request.class.getName());
+	/** Optional base URL (e.g. http://127.0.0.1:9000) that replaces the amazonaws.com hosts; unset, nothing changes. */
+	static final String ENDPOINT = System.getProperty("com.nortetix.aws.s3.endpoint");
+
+	static URL s3Url(boolean ssl, String awsHost, String pathAndQuery) throws MalformedURLException {
+		return ENDPOINT == null ? new URL(ssl ? "https" : "http", awsHost, pathAndQuery) : new URL(ENDPOINT + pathAndQuery);
+	}
+
 	S3Request(Signer signer) {
 		super(signer);
 	}

@@ -1,8 +1,12 @@
-package com.nortetix.io;
+package com.nortetix.fmkit.types;
+
+import com.nortetix.fmkit.PluginContext;
+import com.nortetix.fmkit.PluginUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.jetbrains.annotations.Nullable;
@@ -16,6 +20,7 @@ public final class InputStreamInfo {
     private final String contentType;
     private File file;
     private String contentEncoding;
+    private boolean embeddedContainer;
 
     public InputStreamInfo(File file) throws FileNotFoundException {
         this(file.isDirectory() ? null : new FileInputStream(file), file.getName(), file.length());
@@ -65,6 +70,29 @@ public final class InputStreamInfo {
 
     public String getContentEncoding() {
         return contentEncoding;
+    }
+
+    public void setEmbeddedContainer(boolean embeddedContainer) {
+        this.embeddedContainer = embeddedContainer;
+    }
+
+    public static void registerConverters() {
+        FMType.addConverter(new Converter() {
+            public boolean canConvertTo(Class targetClass) {
+                return targetClass == InputStreamInfo.class;
+            }
+
+            public Object convertData(FMData data, Class targetClass, PluginContext context) {
+                if (data.isEmpty(context)) {
+                    return null;
+                }
+                try {
+                    return PluginUtils.getInputStreamInfo(data, context);
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
     }
 
 }
