@@ -20,4 +20,18 @@ public final class PathUtils {
         }
         return slash == 0 ? "/" : path.substring(0, slash);
     }
+
+    /**
+     * Joins a directory and a relative path.
+     *
+     * @param dir the directory
+     * @param rel the path relative to it; if empty, dir is returned
+     * @param separator the separator to put between them if dir does not end with it
+     */
+    public static String combine(String dir, String rel, String separator) {
+        if (rel.length() == 0) {
+            return dir;
+        }
+        return dir.endsWith(separator) ? dir + rel : dir + separator + rel;
+    }
 }

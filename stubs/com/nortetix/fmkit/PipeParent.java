@@ -2,6 +2,7 @@
  * protocol of PipeChild (shared/gaps/fmkit-start.md §4) and answers the callbacks FTPeek's functions make. */
 package com.nortetix.fmkit;
 
+import java.awt.GraphicsEnvironment;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -31,16 +32,20 @@ import java.util.logging.Logger;
  * FileMaker calculation style, e.g. {@code FTPeek_ConnectFTP ( "localhost:2121" ; "user" ; "secret" )}.
  *
  * <p>FileMaker's data lives here as opaque tokens (the longs the child holds) mapped to values: data slots, texts
- * and containers. The host is headless: application type 3 (FileMaker Server's, so no function opens a window or a
- * progress bar), no GUI, API version 62 (containers are streamed, API 55 and later).</p>
+ * and containers. Without a display the host is headless: application type 3 (FileMaker Server's, so no function
+ * opens a window or a progress bar) and no GUI. With a display (this JVM is not headless) it is FileMaker Pro:
+ * application type 1, GUI calls, the child is started with the display, errors are reported to it with onError,
+ * and {@link #configure()} and {@link #showErrorDialog()} open the plug-in's dialogs. API version 62 (containers
+ * are streamed, API 55 and later).</p>
  */
 public class PipeParent {
     private static final Logger log = Logger.getLogger(PipeParent.class.getName());
 
     private static final short API_VERSION = 62;
-    private static final String VERSION_STRING = "Server 19.6.3";
-    private static final short APPLICATION_TYPE = 3;
-    private static final boolean IS_GUI = false;
+    /** FileMaker Pro on a display, FileMaker Server (3) without one: the plug-in shows no window on a server. */
+    private static final boolean IS_GUI = !GraphicsEnvironment.isHeadless();
+    private static final String VERSION_STRING = IS_GUI ? "Pro 19.6.3" : "Server 19.6.3";
+    private static final short APPLICATION_TYPE = IS_GUI ? (short) 1 : 3;
     private static final String QUAD_CHAR = "F3TP";
     private static final long THREAD_ID = 1;
     private static final long SESSION_ID = 0;
@@ -56,6 +61,10 @@ public class PipeParent {
     /** FileMaker values by token; they live until the next call. */
     private final Map<Long, Object> tokens = new HashMap<>();
     private long nextToken = 1;
+    /** The last error the child reported with onError and not yet shown: message, level, expired licence. */
+    private String errorMessage;
+    private int errorLevel;
+    private boolean errorExpired;
 
     public PipeParent(InputStream fromChild, OutputStream toChild) {
         in = new JackInputStream(new BufferedInputStream(fromChild));
@@ -68,7 +77,7 @@ public class PipeParent {
      */
     public static PipeParent startChild() throws IOException {
         String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-        Process process = new ProcessBuilder(java, "-Djava.awt.headless=true",
+        Process process = new ProcessBuilder(java, "-Djava.awt.headless=" + !IS_GUI,
             "-cp", System.getProperty("java.class.path"), PipeChild.class.getName()).start();
         Thread drain = new Thread(() -> {
             try (InputStream err = process.getErrorStream()) {
@@ -190,6 +199,38 @@ public class PipeParent {
         return result.value == null ? "" : (String) result.value;
     }
 
+    /** Sends configure, as FileMaker's plug-in preferences do; returns when the configuration dialog has closed. */
+    public synchronized void configure() throws IOException {
+        header(CodeToChild.configure);
+        out.writeBoolean(false); // unsafe calls
+        end();
+        serveUntilFinished();
+    }
+
+    /** The message of the last error reported with onError and not yet shown, or null. */
+    public synchronized String getErrorToShow() {
+        return errorMessage;
+    }
+
+    /**
+     * Sends showErrorDialog for the last error reported with onError, as FileMaker does after the call; returns when
+     * the dialog has closed, false if there was no error to show.
+     */
+    public synchronized boolean showErrorDialog() throws IOException {
+        if (errorMessage == null) {
+            return false;
+        }
+        header(CodeToChild.showErrorDialog);
+        out.writeUTF16String("FTPeek");
+        out.writeUTF16String(errorMessage);
+        out.writeInt(errorLevel);
+        out.writeBoolean(errorExpired);
+        end();
+        errorMessage = null;
+        serveUntilFinished();
+        return true;
+    }
+
     /** Sends shutdown, waits for the child to finish it, and ends the child process if this parent started it. */
     public synchronized void shutdown() throws IOException {
         header(CodeToChild.shutdown);
@@ -210,7 +251,8 @@ public class PipeParent {
 
     /**
      * The user's start: starts the child, inits it, lists the registered functions, then runs the calls read one
-     * a line from stdin and prints each result. At the end of input it shuts the child down.
+     * a line from stdin and prints each result. The words {@code configure} and {@code showErrorDialog} open those
+     * dialogs (with a display). At the end of input it shuts the child down.
      */
     public static void main(String[] args) throws IOException {
         PipeParent parent = startChild();
@@ -227,7 +269,13 @@ public class PipeParent {
                     continue;
                 }
                 try {
-                    System.out.println(parent.call(line).replace('\r', '\n'));
+                    if (line.trim().equalsIgnoreCase("configure")) {
+                        parent.configure();
+                    } else if (line.trim().equalsIgnoreCase("showErrorDialog")) {
+                        System.out.println(parent.showErrorDialog() ? "" : "? No error to show");
+                    } else {
+                        System.out.println(parent.call(line).replace('\r', '\n'));
+                    }
                 } catch (IllegalArgumentException e) {
                     System.out.println("? " + e.getMessage());
                 }
@@ -464,6 +512,11 @@ public class PipeParent {
                 slot.number = false;
                 break;
             }
+            case onError:
+                errorMessage = in.readUTF16String();
+                errorLevel = in.readInt();
+                errorExpired = in.readBoolean();
+                break;
             case getFmWindowHandle:
                 reply.writeLong(0);
                 break;

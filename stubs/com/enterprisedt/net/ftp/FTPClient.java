@@ -21,7 +21,6 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.InetAddress;
-import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -167,10 +166,6 @@ public class FTPClient {
         this.messageListener = listener;
     }
 
-    public FTPConnectMode getConnectMode() {
-        return connectMode;
-    }
-
     public void setConnectMode(FTPConnectMode mode) {
         this.connectMode = mode;
     }
@@ -293,7 +288,11 @@ public class FTPClient {
             }
         } catch (IOException | FTPException ex) {
             this.control = null;
-            control.logout();
+            try {
+                control.logout();
+            } catch (IOException | FTPException closeEx) {
+                log.debug("Error closing control socket: " + closeEx.getMessage());
+            }
             throw ex;
         }
     }
@@ -414,6 +413,13 @@ public class FTPClient {
             }
         }
         return text.toString();
+    }
+
+    /**
+     * @return the server's reply to the last command sent, or null if none was sent
+     */
+    public FTPReply getLastReply() {
+        return lastReply;
     }
 
     // ---- queries, resume and cancel

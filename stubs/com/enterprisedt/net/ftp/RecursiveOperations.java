@@ -8,6 +8,8 @@ import java.io.File;
 import java.io.FileFilter;
 import java.io.IOException;
 import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Operations on many files at once (mget, mput, mdelete, recursive rmdir), built on the
@@ -70,8 +72,7 @@ public class RecursiveOperations {
      */
     public void deleteFiles(ProFTPClientInterface client, String remoteDir, FileFilter filter, boolean recurse)
         throws IOException, FTPException, ParseException {
-        String cwd = client.pwd();
-        client.chdir(remoteDir);
+        String cwd = enter(client, remoteDir);
         try {
             deleteFilesCurrentDir(client, filter);
             if (recurse) {
@@ -131,10 +132,7 @@ public class RecursiveOperations {
      */
     public void get(ProFTPClientInterface client, String localDir, String remoteDir, FileFilter filter,
                     boolean recurse) throws IOException, FTPException, ParseException {
-        String cwd = client.pwd();
-        if (remoteDir != null) {
-            client.chdir(remoteDir);
-        }
+        String cwd = enter(client, remoteDir);
         try {
             getFilesFromCurrentDir(client, localDir, filter);
             if (recurse) {
@@ -168,13 +166,10 @@ public class RecursiveOperations {
      */
     public void put(ProFTPClientInterface client, String localDir, String remoteDir, FileFilter filter,
                     boolean recurse) throws IOException, FTPException {
-        String cwd = client.pwd();
-        if (remoteDir != null) {
-            if (!client.exists(remoteDir)) {
-                client.mkdir(remoteDir);
-            }
-            client.chdir(remoteDir);
+        if (remoteDir != null && remoteDir.length() > 0 && !client.exists(remoteDir)) {
+            client.mkdir(remoteDir);
         }
+        String cwd = enter(client, remoteDir);
         try {
             putFilesIntoCurrentDir(client, localDir, filter);
             if (recurse) {
@@ -189,6 +184,19 @@ public class RecursiveOperations {
         }
     }
 
+    /**
+     * Changes into a remote directory; null or "" stays in the current one.
+     *
+     * @return the directory to return to
+     */
+    private static String enter(ProFTPClientInterface client, String remoteDir) throws IOException, FTPException {
+        String cwd = client.pwd();
+        if (remoteDir != null && remoteDir.length() > 0) {
+            client.chdir(remoteDir);
+        }
+        return cwd;
+    }
+
     private static File[] localFiles(String localDir) throws IOException {
         File[] files = new File(localDir).listFiles();
         if (files == null) {
@@ -200,7 +208,7 @@ public class RecursiveOperations {
     /** the entries of the current remote directory, without "." and ".." */
     private static FTPFile[] list(ProFTPClientInterface client) throws IOException, FTPException, ParseException {
         FTPFile[] all = client.dirDetails(".");
-        java.util.List<FTPFile> files = new java.util.ArrayList<FTPFile>();
+        List<FTPFile> files = new ArrayList<FTPFile>();
         for (FTPFile f : all) {
             if (!f.getName().equals(".") && !f.getName().equals("..")) {
                 files.add(f);

@@ -64,19 +64,22 @@ public class SshClient {
     /**
      * Authenticates the next connection with a private key file instead of a password.
      *
+     * @param keyFile    the private key file, or null to authenticate with a password
      * @param passphrase the key's passphrase, or null if it has none
      */
-    public void addIdentity(String keyFile, String passphrase) throws SshException {
+    public void setIdentity(String keyFile, String passphrase) throws SshException {
         try {
             jsch.removeAllIdentity();
-            jsch.addIdentity(keyFile, passphrase);
+            if (keyFile != null) {
+                jsch.addIdentity(keyFile, passphrase);
+            }
         } catch (JSchException ex) {
             throw new SshException("Failed to load private key file " + keyFile + ": " + ex.getMessage(), ex);
         }
     }
 
     /**
-     * Connects and authenticates: with the identity if one was added, otherwise with
+     * Connects and authenticates: with the identity if one is set, otherwise with
      * keyboard-interactive (through kbi) and then the password.
      *
      * @param verification decides on the server's host key

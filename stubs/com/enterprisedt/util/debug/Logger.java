@@ -11,6 +11,13 @@ public class Logger {
     /** parent of all edtFTPj/PRO loggers; kept here so its level is not lost */
     private static final java.util.logging.Logger ROOT = java.util.logging.Logger.getLogger("com.enterprisedt");
 
+    static {
+        // silent until a level is set (unless logging.properties sets one)
+        if (ROOT.getLevel() == null) {
+            ROOT.setLevel(java.util.logging.Level.OFF);
+        }
+    }
+
     private final java.util.logging.Logger log;
 
     private Logger(java.util.logging.Logger log) {
@@ -46,30 +53,37 @@ public class Logger {
     }
 
     public void debug(String msg) {
-        log.log(java.util.logging.Level.FINE, msg);
+        log(java.util.logging.Level.FINE, msg, null);
     }
 
     public void debug(String msg, Throwable t) {
-        log.log(java.util.logging.Level.FINE, msg, t);
+        log(java.util.logging.Level.FINE, msg, t);
     }
 
     public void info(String msg) {
-        log.log(java.util.logging.Level.INFO, msg);
+        log(java.util.logging.Level.INFO, msg, null);
     }
 
     public void warn(String msg) {
-        log.log(java.util.logging.Level.WARNING, msg);
+        log(java.util.logging.Level.WARNING, msg, null);
     }
 
     public void warn(String msg, Throwable t) {
-        log.log(java.util.logging.Level.WARNING, msg, t);
+        log(java.util.logging.Level.WARNING, msg, t);
     }
 
     public void error(String msg) {
-        log.log(java.util.logging.Level.SEVERE, msg);
+        log(java.util.logging.Level.SEVERE, msg, null);
     }
 
     public void error(String msg, Throwable t) {
-        log.log(java.util.logging.Level.SEVERE, msg, t);
+        log(java.util.logging.Level.SEVERE, msg, t);
+    }
+
+    /** logs with the category as the source, since the caller is always this class */
+    private void log(java.util.logging.Level level, String msg, Throwable t) {
+        if (log.isLoggable(level)) {
+            log.logp(level, log.getName(), null, msg, t);
+        }
     }
 }

@@ -10,6 +10,7 @@ import com.nortetix.shared.StringUtils;
 
 import java.awt.Dialog;
 import java.awt.Frame;
+import java.awt.GraphicsDevice;
 import java.awt.HeadlessException;
 import java.io.BufferedOutputStream;
 import java.io.FileReader;
@@ -785,7 +786,8 @@ public abstract class Plugin {
 			frame = new JFrame();
 			dialogForFocus = new JDialog(frame);
 			dialogForFocus.setUndecorated(true);
-			dialogForFocus.setOpacity(0);
+			if (dialogForFocus.getGraphicsConfiguration().getDevice().isWindowTranslucencySupported(GraphicsDevice.WindowTranslucency.TRANSLUCENT))
+				dialogForFocus.setOpacity(0); // Linux without a compositing window manager has no translucency
 			dialogForFocus.setBounds(0, 0, 50, 50);
 			dialogForFocus.setAutoRequestFocus(true);
 			dialogForFocus.setFocusableWindowState(true);

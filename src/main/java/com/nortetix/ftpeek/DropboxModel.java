@@ -2,7 +2,6 @@ package com.nortetix.ftpeek;
 
 import com.dropbox.core.DbxAppInfo;
 import com.dropbox.core.DbxAuthFinish;
-import com.dropbox.core.DbxDownloader;
 import com.dropbox.core.DbxException;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.DbxWebAuth;
@@ -11,7 +10,9 @@ import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.CommitInfo;
 import com.dropbox.core.v2.files.DbxUserFilesRequests;
 import com.dropbox.core.v2.files.FileMetadata;
-import com.dropbox.core.v2.files.ListFolderBuilder;
+import com.dropbox.core.v2.files.DbxUserListFolderBuilder;
+import com.dropbox.core.v2.files.FolderMetadata;
+import com.dropbox.core.v2.files.GetMetadataErrorException;
 import com.dropbox.core.v2.files.ListFolderResult;
 import com.dropbox.core.v2.files.Metadata;
 import com.dropbox.core.v2.files.UploadSessionCursor;
@@ -34,7 +35,10 @@ import org.jetbrains.annotations.NotNull;
 public class DropboxModel implements FTPInterface {
 
     private final static Logger log = Logger.getLogger(DropboxModel.class.getName());
-    private static final DbxRequestConfig requestConfig = new DbxRequestConfig("text-edit/0.1");
+    /** Optional base URL of a local Dropbox API stand-in (e.g. http://127.0.0.1:8080), see LocalDropboxRequestor */
+    private static final String baseUrl = System.getProperty("com.nortetix.ftpeek.dropbox.baseUrl");
+    private static final DbxRequestConfig requestConfig = baseUrl == null ? new DbxRequestConfig("text-edit/0.1")
+            : DbxRequestConfig.newBuilder("text-edit/0.1").withHttpRequestor(new LocalDropboxRequestor(baseUrl)).build();
     private static final DbxAppInfo appInfo = new DbxAppInfo("YOUR_APP_KEY", "YOUR_APP_SECRET");
     private DbxClientV2 client;
     private String currentDir = "";
@@ -48,7 +52,7 @@ public class DropboxModel implements FTPInterface {
         client = new DbxClientV2(requestConfig, accessToken);
 
         // testing the connection
-        log.info(client.users().getCurrentAccount().toStringMultiline());
+        log.fine("Connected to Dropbox account " + client.users().getCurrentAccount().getAccountId());
     }
 
     /**
@@ -93,7 +97,7 @@ public class DropboxModel implements FTPInterface {
 
 		try {
 			DbxUserFilesRequests files = client.files();
-			ListFolderBuilder builder = files.listFolderBuilder(getFullPath(currentDir, dirName));
+			DbxUserListFolderBuilder builder = files.listFolderBuilder(getFullPath(currentDir, dirName));
 			ListFolderResult result = builder.start();
 
 			ArrayList<Metadata> metadata = new ArrayList<>(result.getEntries());
@@ -103,7 +107,7 @@ public class DropboxModel implements FTPInterface {
 				metadata.addAll(result.getEntries());
 			}
 
-			return metadata.stream().map(Metadata::getPathDisplay).toArray(String[]::new);
+			return metadata.stream().map(m -> m instanceof FolderMetadata ? m.getName() + "/" : m.getName()).toArray(String[]::new);
 		} catch (DbxException e) {
 			throw new IOException(e);
 		}
@@ -117,10 +121,7 @@ public class DropboxModel implements FTPInterface {
 
 		try {
 			String path = getFullPath(currentDir, remoteFilePath);
-			InputStream inputStream = client.files().download(path).getInputStream();
-			Metadata metadata = client.files().getMetadata(path);
-			DbxDownloader<FileMetadata> dbx = new DbxDownloader<>((FileMetadata) metadata, inputStream);
-			dbx.download(localFile);
+			client.files().download(path).download(localFile);
 		} catch (DbxException e) {
 			throw new IOException(e);
 		}
@@ -141,7 +142,7 @@ public class DropboxModel implements FTPInterface {
 			if (fileSize < chunk)
 			{
 				// Uploads small files with one upload call.
-				files.uploadBuilder(getFullPath(currentDir, remoteFile)).uploadAndFinish(localFile);
+				files.uploadBuilder(getFullPath(currentDir, remoteFile)).withMode(WriteMode.OVERWRITE).uploadAndFinish(localFile);
 			}
 			else
 			{
@@ -181,7 +182,7 @@ public class DropboxModel implements FTPInterface {
 
 				// finish the session and commit the uploaded data to the file
 				CommitInfo commitInfo = CommitInfo.newBuilder(getFullPath(currentDir, remoteFile)).
-						withMode(WriteMode.ADD).
+						withMode(WriteMode.OVERWRITE).
 						build();
 				client.files().uploadSessionFinish(cursor, commitInfo).
 						uploadAndFinish(localFile, (fileSize - offset), progressListener);
@@ -209,7 +210,7 @@ public class DropboxModel implements FTPInterface {
 		connectCheck();
 
 		try {
-			client.files().moveV2(from, to);
+			client.files().moveV2(getFullPath(currentDir, from), getFullPath(currentDir, to));
 		} catch (DbxException e) {
 			throw new IOException(e);
 		}
@@ -224,7 +225,7 @@ public class DropboxModel implements FTPInterface {
 	@Override
 	public void changeDir(String remoteDir)
 	{
-		currentDir = remoteDir;
+		currentDir = getFullPath(currentDir, remoteDir);
 	}
 
 	@Override
@@ -298,6 +299,9 @@ public class DropboxModel implements FTPInterface {
 		try {
 			client.files().getMetadata(fullPath);
 			return true;
+		} catch (GetMetadataErrorException e) {
+			if (e.errorValue.isPath() && e.errorValue.getPathValue().isNotFound()) return false;
+			throw new IOException(e);
 		} catch (DbxException e) {
 			throw new IOException(e);
 		}
@@ -311,7 +315,8 @@ public class DropboxModel implements FTPInterface {
 		String fullPath = getFullPath(currentDir, path);
 
 		try {
-			return ((FileMetadata) client.files().getMetadata(fullPath)).getSize();
+			Metadata metadata = client.files().getMetadata(fullPath);
+			return metadata instanceof FileMetadata ? ((FileMetadata) metadata).getSize() : 0;
 		} catch (DbxException e) {
 			throw new IOException(e);
 		}
@@ -325,7 +330,8 @@ public class DropboxModel implements FTPInterface {
 		String fullPath = getFullPath(currentDir, path);
 
 		try {
-			return  ((FileMetadata) client.files().getMetadata(fullPath)).getServerModified();
+			Metadata metadata = client.files().getMetadata(fullPath);
+			return metadata instanceof FileMetadata ? ((FileMetadata) metadata).getServerModified() : null;
 		} catch (DbxException e) {
 			throw new IOException(e);
 		}
@@ -365,11 +371,12 @@ public class DropboxModel implements FTPInterface {
 			base = "/";
 		}
 
-		// completely ignore this leading part of the remote file
+		// a leading / makes the remote file absolute
 		String relative = remoteFile;
-		if (remoteFile.startsWith(slash)) relative = remoteFile.substring(1);
+		if (remoteFile.startsWith(slash)) { base = ""; relative = remoteFile.substring(1); }
 
-		String fullPath = base + relative;
+		// Dropbox names the root "" and joins with /
+		String fullPath = (base.equals(slash) ? "" : base) + (relative.isEmpty() ? "" : slash + relative);
 
 		return fullPath;
 	}

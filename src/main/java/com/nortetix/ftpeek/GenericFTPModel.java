@@ -6,9 +6,9 @@ import com.enterprisedt.net.ftp.FTPException;
 import com.enterprisedt.net.ftp.FTPTransferType;
 import com.enterprisedt.net.ftp.pro.ProFTPClientInterface;
 import com.enterprisedt.net.ftp.ssh.SSHFTPClient;
+import com.enterprisedt.net.ftp.ssh.SSHFTPPublicKey;
 import com.enterprisedt.net.ftp.ssl.SSLFTPClient;
-import com.enterprisedt.net.ftp.ssl.SSLFTPValidator;
-import com.enterprisedt.net.j2ssh.transport.publickey.SshPublicKey;
+import com.enterprisedt.net.ftp.ssl.SSLFTPStandardValidator;
 import com.enterprisedt.util.debug.Level;
 
 import java.awt.Frame;
@@ -19,10 +19,9 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStoreException;
 import java.text.ParseException;
-import java.util.Base64;
 import java.util.Date;
-import java.util.Vector;
 import java.util.logging.Logger;
 
 /**
@@ -102,20 +101,13 @@ public class GenericFTPModel implements FTPInterface
         ((SSLFTPClient) client).setValidateServer(validate);
     }
 
-    /** FTPS: accept any server certificate */
+    /** FTPS: accept a certificate whatever its name (with setValidateServerCert(false): any certificate) */
     public void setForceTrust(boolean forceTrust)
         throws FTPException
     {
         if (forceTrust)
         {
-            ((SSLFTPClient) client).setCustomValidator(new SSLFTPValidator()
-            {
-                @Override
-                public boolean validateServerCertificate(boolean recommendedAccept, Vector certificateChain, String host)
-                {
-                    return true;
-                }
-            });
+            ((SSLFTPClient) client).setCustomValidator(new SSLFTPStandardValidator(false));
         }
     }
 
@@ -138,17 +130,15 @@ public class GenericFTPModel implements FTPInterface
      * @return its host key as one OpenSSH line, "algorithm base64", or "ERROR"
      */
     public String getHostKey(String host)
+        throws FTPException
     {
-        try
+        SSHFTPPublicKey key = SSHFTPClient.getHostPublicKey(hostName(host), port(host, 22));
+        if (key == null)
         {
-            SshPublicKey key = SSHFTPClient.getHostPublicKey(hostName(host), port(host, 22)).getSshPublicKey();
-            return key.getAlgorithmName() + " " + Base64.getEncoder().encodeToString(key.getEncoded());
-        }
-        catch (Exception e)
-        {
-            log.log(java.util.logging.Level.WARNING, "Could not get the host key of " + host, e);
+            log.warning("Could not get the host key of " + host);
             return "ERROR";
         }
+        return key.toOpenSSHString();
     }
 
     private static String hostName(String host)
@@ -175,6 +165,17 @@ public class GenericFTPModel implements FTPInterface
         if (client instanceof SSLFTPClient)
         {
             SSLFTPClient ftps = (SSLFTPClient) client;
+            if (ftps.getValidateServer())
+            {
+                try
+                {
+                    ftps.getRootCertificateStore().importDefaultKeyStore(); // trust the roots the JVM trusts
+                }
+                catch (KeyStoreException e)
+                {
+                    throw new IOException(e.getMessage(), e);
+                }
+            }
             ftps.connect();
             if (!ftps.isImplicitFTPS())
             {

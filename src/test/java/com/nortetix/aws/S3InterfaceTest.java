@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.Random;
 import java.util.Set;
 import java.util.TreeSet;
@@ -97,10 +96,10 @@ class S3InterfaceTest {
     @Test
     void renameToNameNeedingEncoding() throws Exception {
         S3Interface s3 = connect();
-        upload(s3, "from.txt", "data".getBytes(StandardCharsets.US_ASCII));
-        s3.rename("from.txt", "sub/ä b+c.txt");
+        upload(s3, "ä b+c.txt", "data".getBytes(StandardCharsets.US_ASCII));
+        s3.rename("ä b+c.txt", "sub/ö d+e.txt");
         assertEquals(Set.of("sub/"), list(s3, ""));
-        assertArrayEquals("data".getBytes(StandardCharsets.US_ASCII), download(s3, "sub/ä b+c.txt"));
+        assertArrayEquals("data".getBytes(StandardCharsets.US_ASCII), download(s3, "sub/ö d+e.txt"));
     }
 
     @Test

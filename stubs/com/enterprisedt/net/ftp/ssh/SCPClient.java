@@ -106,9 +106,7 @@ public abstract class SCPClient {
             throw new FTPException("Remote host not set");
         }
         log.debug("Connecting to " + remoteHost + ":" + remotePort + " as " + user);
-        if (keyFile != null) {
-            ssh.addIdentity(keyFile, keyPassphrase);
-        }
+        ssh.setIdentity(keyFile, keyPassphrase);
         KbiResponder kbi = password == null ? null
             : new KbiResponder(new SSHAuthPrompt[] { new SSHAuthPrompt("password", password) });
         ssh.connect(remoteHost, remotePort, user, password, kbi, validator.getHostKeyVerification());

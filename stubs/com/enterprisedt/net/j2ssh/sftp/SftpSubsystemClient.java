@@ -79,7 +79,8 @@ public class SftpSubsystemClient {
     }
 
     public void openDirectory(SftpFile dir) throws FTPException {
-        if (!(dir.getAttributes() != null ? dir.getAttributes() : getAttributes(dir.getAbsolutePath())).isDirectory()) {
+        FileAttributes attrs = dir.getAttributes() != null ? dir.getAttributes() : getAttributes(dir.getAbsolutePath());
+        if (!attrs.isDirectory()) {
             throw new FTPException("Not a directory: " + dir.getAbsolutePath());
         }
         dir.open();
