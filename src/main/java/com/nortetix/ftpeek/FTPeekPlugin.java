@@ -627,7 +627,8 @@ public class FTPeekPlugin extends RegisterablePlugin {
         // 0 = files only, 1 = directories only, 2 = files and directories
         int fileTypeInt;
         if (fileType == null || fileType.length() == 0
-            || fileType.startsWith("file"))
+            || fileType.startsWith("file") && fileType.indexOf('+') < 0 && fileType.indexOf('&') < 0
+               && fileType.indexOf(" and ") < 0 && !fileType.contains("all"))
         {
             fileTypeInt = 0;
             if (title == null)

@@ -10,6 +10,7 @@ import com.enterprisedt.net.ftp.ssh.SSHFTPPublicKey;
 import com.enterprisedt.net.ftp.ssl.SSLFTPClient;
 import com.enterprisedt.net.ftp.ssl.SSLFTPStandardValidator;
 import com.enterprisedt.util.debug.Level;
+import com.nortetix.swing.FMProgressDialog;
 
 import java.awt.Frame;
 import java.io.ByteArrayInputStream;
@@ -24,6 +25,8 @@ import java.text.ParseException;
 import java.util.Date;
 import java.util.logging.Logger;
 
+import javax.swing.SwingUtilities;
+
 /**
  * FTP, FTPS and SFTP through the edtFTPj/PRO clients. The protocol follows the client's class:
  * SSLFTPClient (FTPS) extends ProFTPClient (FTP), so it is tested first; SSHFTPClient is SFTP.
@@ -37,6 +40,7 @@ public class GenericFTPModel implements FTPInterface
     private int configFlags;
     private String privateKeyPath;
     private String challengePassword;
+    private Frame frame;
 
     public GenericFTPModel(ProFTPClientInterface client, Level level)
     {
@@ -227,7 +231,7 @@ public class GenericFTPModel implements FTPInterface
         throws FTPException, IOException
     {
         client.setType(transferType);
-        client.get(localFile, remoteFilePath);
+        transfer("Downloading " + remoteFilePath, 0, showProgress, () -> client.get(localFile, remoteFilePath));
     }
 
     @Override
@@ -235,12 +239,83 @@ public class GenericFTPModel implements FTPInterface
         throws FTPException, IOException
     {
         client.setType(transferType);
-        client.put(localFile, remoteFile);
+        transfer("Uploading " + remoteFile, fileSize, showProgress, () -> client.put(localFile, remoteFile));
+    }
+
+    private interface Transfer
+    {
+        void run() throws FTPException, IOException;
+    }
+
+    /**
+     * With showProgress on the Swing thread (where FTPeek's transfer functions run with a display), the transfer runs
+     * in a thread of its own while the modal progress dialog shows it; Cancel cancels the transfer.
+     */
+    private void transfer(String title, long size, boolean showProgress, Transfer transfer)
+        throws FTPException, IOException
+    {
+        if (!showProgress || !SwingUtilities.isEventDispatchThread())
+        {
+            transfer.run();
+            return;
+        }
+        FMProgressDialog progress = new FMProgressDialog(frame, title)
+        {
+            @Override
+            public void onCancel()
+            {
+                client.cancelTransfer();
+            }
+        };
+        int scale = (int) (size / Integer.MAX_VALUE + 1);
+        progress.setIndeterminate(size <= 0);
+        progress.setMax((int) (size / scale));
+        progress.setMessage(title);
+        client.setProgressMonitor(count -> progress.setValue((int) (count / scale)));
+        Exception[] failure = new Exception[1];
+        Thread thread = new Thread(() -> {
+            try
+            {
+                transfer.run();
+            }
+            catch (FTPException | IOException | RuntimeException e)
+            {
+                failure[0] = e;
+            }
+            finally
+            {
+                progress.close();
+            }
+        }, title);
+        thread.start();
+        progress.showDialog(); // returns when the transfer's close() has closed it
+        try
+        {
+            thread.join();
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+        }
+        client.setProgressMonitor(null);
+        if (failure[0] instanceof FTPException)
+        {
+            throw (FTPException) failure[0];
+        }
+        if (failure[0] instanceof IOException)
+        {
+            throw (IOException) failure[0];
+        }
+        if (failure[0] != null)
+        {
+            throw (RuntimeException) failure[0];
+        }
     }
 
     @Override
     public void setFrame(Frame frame)
     {
+        this.frame = frame;
     }
 
     @Override
