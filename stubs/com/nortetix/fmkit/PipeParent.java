@@ -22,7 +22,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 import java.util.logging.Logger;
 
@@ -231,21 +230,14 @@ public class PipeParent {
         return true;
     }
 
-    /** Sends shutdown, waits for the child to finish it, and ends the child process if this parent started it. */
+    /** Sends shutdown, waits for the child to finish it, and ends the child process if this parent started it, as FileMaker does. */
     public synchronized void shutdown() throws IOException {
         header(CodeToChild.shutdown);
         out.writeBoolean(false); // unsafe calls
         end();
         serveUntilFinished();
         if (process != null) {
-            try {
-                if (!process.waitFor(5, TimeUnit.SECONDS)) {
-                    process.destroy();
-                }
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                process.destroy();
-            }
+            process.destroy(); // as FileMaker does: the child ends by itself only on Windows
         }
     }
 

@@ -1,5 +1,6 @@
 package com.nortetix.fmkit;
 
+import com.nortetix.Platform;
 import com.nortetix.infrastructure.LogUtils;
 import com.nortetix.thread.MyThreadFactory;
 
@@ -175,20 +176,14 @@ public class PipeChild {
                         consumeSeparator();
                         releaseInputLock();
                         pluginThread.submit(() -> {
-                            if (pluginBridge != null) pluginBridge.onSessionEnd(messageFromParent.sessionId, threadId);
-                        });
-                    } else if (messageFromParent.codeToChild == CodeToChild.sessionBegan) {
-                        consumeSeparator();
-                        releaseInputLock();
-                        pluginThread.submit(() -> {
-                            if (pluginBridge != null) pluginBridge.onSessionBegin(messageFromParent.sessionId, threadId);
+                            pluginBridge.onSessionEnd(messageFromParent.sessionId, threadId);
                         });
                     } else if (messageFromParent.codeToChild == CodeToChild.fileShutdown) {
                         log.info("Shutting down file " + messageFromParent.fileId + " / session " + messageFromParent.sessionId + " on thread " + Thread.currentThread().getName() + " for parent thread: " + threadId);
                         consumeSeparator();
                         releaseInputLock();
                         pluginThread.submit(() -> {
-                            if (pluginBridge != null) pluginBridge.onFileClose(messageFromParent.sessionId, messageFromParent.fileId);
+                            pluginBridge.onFileClose(messageFromParent.sessionId, messageFromParent.fileId);
                         });
                     } else if (messageFromParent.codeToChild == CodeToChild.threadEnded) {
                         long thread_that_ended = in.readLong();
@@ -196,7 +191,7 @@ public class PipeChild {
                         consumeSeparator();
                         releaseInputLock();
                         pluginThread.submit(() -> {
-                            if (pluginBridge != null) pluginBridge.onThreadEnd(thread_that_ended);
+                            pluginBridge.onThreadEnd(thread_that_ended);
                         });
                     } else if (messageFromParent.codeToChild == CodeToChild.callbackResult) {
                         log.fine("Handling callback for threadId " + threadId + " / session " + messageFromParent.sessionId + " on thread " + Thread.currentThread().getName());
@@ -212,7 +207,6 @@ public class PipeChild {
         } catch (IOException e) {
             String message = "Could not read from stdin; process will exit";
             log.log(Level.SEVERE, message, e);
-            System.exit(1);
             throw new IllegalStateException(message);
         }
     }
@@ -269,7 +263,7 @@ public class PipeChild {
         pluginThread.submit(() -> {
             System.err.print(LogUtils.dumpThreadStackTrace());
             log.info("End of PipeChild run loop");
-            if (pluginBridge != null) pluginBridge.fmxShutdown(unsafeCalls, parentThreadId);
+            pluginBridge.fmxShutdown(unsafeCalls, parentThreadId);
             try {
                 sendMessage(CodeToParent.finished, parentThreadId, out -> out.writeInt(0), Level.INFO);
             } catch (IOException e) {
@@ -281,8 +275,10 @@ public class PipeChild {
                 threadsWaitingForCallback.notifyAll();
             }
 
-            // Make sure the process really does end (AWT threads keep the JVM alive).
-            System.exit(0);
+            if (Platform.isWin()) {
+                // Make sure the process really does end on Windows.
+                System.exit(0);
+            }
         });
     }
 
@@ -361,7 +357,7 @@ public class PipeChild {
             releaseInputLock();
             pluginThread.submit(() -> {
                 // This command doesn't return a value
-                if (pluginBridge != null) pluginBridge.fmxIdle(idleState, unsafeCalls, threadId, message.sessionId);
+                pluginBridge.fmxIdle(idleState, unsafeCalls, threadId, message.sessionId);
                 try {
                     sendMessage(CodeToParent.finished, threadId, out -> out.writeInt(0), Level.FINEST);
                 } catch (IOException e) {
@@ -377,7 +373,7 @@ public class PipeChild {
             releaseInputLock();
             pluginThread.submit(() -> {
                 // This command doesn't return a value
-                if (pluginBridge != null) pluginBridge.showErrorDialog(pluginName, lastErrorString, errorLevel, isExpired, message.sessionId, threadId);
+                pluginBridge.showErrorDialog(pluginName, lastErrorString, errorLevel, isExpired, message.sessionId, threadId);
                 try {
                     sendMessage(CodeToParent.finished, threadId, out -> out.writeInt(0), Level.FINEST);
                 } catch (IOException e) {
@@ -413,7 +409,7 @@ public class PipeChild {
             }
             pluginThread.submit(() -> {
                 log.info("-> doFunction started function id: " + functionId + " on thread " + Thread.currentThread().getName() + " for parent thread: " + threadId);
-                short resultCode = pluginBridge == null ? PluginException.kPluginErrResult1 : pluginBridge.doFunction(functionId, params, resultHolderToken, unsafeCalls, threadId, message.sessionId, message.fileId, isGui);
+                short resultCode = pluginBridge.doFunction(functionId, params, resultHolderToken, unsafeCalls, threadId, message.sessionId, message.fileId, isGui);
                 log.info("<- doFunction finished function id: " + functionId + " on thread " + Thread.currentThread().getName() + " for parent thread: " + threadId);
                 try {
                     sendMessage(CodeToParent.finished, threadId, out -> out.writeInt(resultCode), Level.INFO);
@@ -430,7 +426,7 @@ public class PipeChild {
                 releaseInputLock();
                 pluginThread.submit(() -> {
                     // This command doesn't return a value
-                    if (pluginBridge != null) pluginBridge.fmxDoAppPreferences(unsafeCalls, threadId);
+                    pluginBridge.fmxDoAppPreferences(unsafeCalls, threadId);
                     try {
                         sendMessage(CodeToParent.finished, threadId, out -> out.writeInt(0), Level.INFO);
                     } catch (IOException e) {
@@ -489,9 +485,6 @@ public class PipeChild {
             } else {
                 throw new IllegalStateException("No child handler for code: " + codeToChild);
             }
-        } else { // guiToBack carries nothing
-            consumeSeparator();
-            releaseInputLock();
         }
     }
 

@@ -323,14 +323,6 @@ public class PluginBridge2 {
 		}
 	}
 
-	void onSessionBegin(long sessionId, long threadId) {
-		try {
-			plugin.onSessionBegin();
-		} catch (Throwable t) {
-			log.log(Level.SEVERE, "Error at start of session " + sessionId, t);
-		}
-	}
-
 	void onSessionEnd(long sessionId, long threadId) {
 		try {
 			plugin.onSessionEnd();

@@ -496,18 +496,6 @@ public class FTPeekPlugin extends RegisterablePlugin {
             {
                 genericModel.setStartWithClearDataChannels(clearDataChannels);
             }
-            try
-            {
-                String timeout = properties.get("timeout");
-                if (timeout != null && timeout.length() > 0)
-                {
-                    genericModel.setTimeout(Integer.parseInt(timeout) * 1000); // timeout is given in seconds, set in milliseconds
-                }
-            }
-            catch (NumberFormatException e)
-            {
-                throw new FeedbackException("Timeout must be an integer", e);
-            }
             model = genericModel;
 
             model.connect(host, username, password);
@@ -860,7 +848,8 @@ public class FTPeekPlugin extends RegisterablePlugin {
                 tType = transferType;
             }
 
-            String fileName = remoteSourcePath.substring(remoteSourcePath.lastIndexOf('/') + 1);
+            Path sourcePath = Paths.get(remoteSourcePath);
+            String fileName = sourcePath.getFileName().toString();
             if (getContext().getFileMakerAPIVersion() >= 55)
             {
                 try (FMBinary.FMBinaryOutputStream containerOutputStream = new FMBinary.FMBinaryOutputStream(getContext(), fileName, null))
@@ -1584,7 +1573,6 @@ public class FTPeekPlugin extends RegisterablePlugin {
             {
                 log.log(java.util.logging.Level.CONFIG, "Error when disconnecting; ignored", e);
             }
-            model = null;
         }
     }
 

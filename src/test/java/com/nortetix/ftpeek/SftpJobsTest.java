@@ -125,7 +125,7 @@ class SftpJobsTest {
 
         assertEquals("", call("FTPeek_Disconnect"));
         assertEquals("0", call("FTPeek_IsConnected"));
-        assertError(call("FTPeek_GetFileList"), "You must connect");
+        assertError(call("FTPeek_GetFileList"), "not connected");
     }
 
     @Test
