@@ -2,6 +2,7 @@ package com.nortetix.ftpeek;
 
 import com.dropbox.core.DbxAppInfo;
 import com.dropbox.core.DbxAuthFinish;
+import com.dropbox.core.DbxDownloader;
 import com.dropbox.core.DbxException;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.DbxWebAuth;
@@ -11,7 +12,6 @@ import com.dropbox.core.v2.files.CommitInfo;
 import com.dropbox.core.v2.files.DbxUserFilesRequests;
 import com.dropbox.core.v2.files.FileMetadata;
 import com.dropbox.core.v2.files.DbxUserListFolderBuilder;
-import com.dropbox.core.v2.files.FolderMetadata;
 import com.dropbox.core.v2.files.GetMetadataErrorException;
 import com.dropbox.core.v2.files.ListFolderResult;
 import com.dropbox.core.v2.files.Metadata;
@@ -52,7 +52,7 @@ public class DropboxModel implements FTPInterface {
         client = new DbxClientV2(requestConfig, accessToken);
 
         // testing the connection
-        log.fine("Connected to Dropbox account " + client.users().getCurrentAccount().getAccountId());
+        log.info(client.users().getCurrentAccount().toStringMultiline());
     }
 
     /**
@@ -107,7 +107,7 @@ public class DropboxModel implements FTPInterface {
 				metadata.addAll(result.getEntries());
 			}
 
-			return metadata.stream().map(m -> m instanceof FolderMetadata ? m.getName() + "/" : m.getName()).toArray(String[]::new);
+			return metadata.stream().map(Metadata::getPathDisplay).toArray(String[]::new);
 		} catch (DbxException e) {
 			throw new IOException(e);
 		}
@@ -121,7 +121,10 @@ public class DropboxModel implements FTPInterface {
 
 		try {
 			String path = getFullPath(currentDir, remoteFilePath);
-			client.files().download(path).download(localFile);
+			InputStream inputStream = client.files().download(path).getInputStream();
+			Metadata metadata = client.files().getMetadata(path);
+			DbxDownloader<FileMetadata> dbx = new DbxDownloader<>((FileMetadata) metadata, inputStream);
+			dbx.download(localFile);
 		} catch (DbxException e) {
 			throw new IOException(e);
 		}
@@ -142,7 +145,7 @@ public class DropboxModel implements FTPInterface {
 			if (fileSize < chunk)
 			{
 				// Uploads small files with one upload call.
-				files.uploadBuilder(getFullPath(currentDir, remoteFile)).withMode(WriteMode.OVERWRITE).uploadAndFinish(localFile);
+				files.uploadBuilder(getFullPath(currentDir, remoteFile)).uploadAndFinish(localFile);
 			}
 			else
 			{
@@ -182,7 +185,7 @@ public class DropboxModel implements FTPInterface {
 
 				// finish the session and commit the uploaded data to the file
 				CommitInfo commitInfo = CommitInfo.newBuilder(getFullPath(currentDir, remoteFile)).
-						withMode(WriteMode.OVERWRITE).
+						withMode(WriteMode.ADD).
 						build();
 				client.files().uploadSessionFinish(cursor, commitInfo).
 						uploadAndFinish(localFile, (fileSize - offset), progressListener);
@@ -315,8 +318,7 @@ public class DropboxModel implements FTPInterface {
 		String fullPath = getFullPath(currentDir, path);
 
 		try {
-			Metadata metadata = client.files().getMetadata(fullPath);
-			return metadata instanceof FileMetadata ? ((FileMetadata) metadata).getSize() : 0;
+			return ((FileMetadata) client.files().getMetadata(fullPath)).getSize();
 		} catch (DbxException e) {
 			throw new IOException(e);
 		}
@@ -330,8 +332,7 @@ public class DropboxModel implements FTPInterface {
 		String fullPath = getFullPath(currentDir, path);
 
 		try {
-			Metadata metadata = client.files().getMetadata(fullPath);
-			return metadata instanceof FileMetadata ? ((FileMetadata) metadata).getServerModified() : null;
+			return  ((FileMetadata) client.files().getMetadata(fullPath)).getServerModified();
 		} catch (DbxException e) {
 			throw new IOException(e);
 		}

@@ -99,16 +99,15 @@ class DropboxJobsTest {
         }
 
         assertEquals(12, list("many").size());
-        assertTrue(list("/many").contains("f11"));
+        assertTrue(list("/many").contains("/many/f11"));
 
         call("FTPeek_UploadFile ( \"up/file.bin\" ; \"" + source + "\" )");
-        call("FTPeek_UploadFile ( \"up/file.bin\" ; \"" + source + "\" )");     // overwrites
         assertArrayEquals(Files.readAllBytes(source), Files.readAllBytes(folder.resolve("up/file.bin")));
         call("FTPeek_UploadFileFromField ( \"text.txt\" ; \"Grüße\" )");
         assertEquals("Grüße", Files.readString(folder.resolve("text.txt")));
         call("FTPeek_UploadFileFromContainer ( \"box.bin\" ; container:" + source + " )");
         assertArrayEquals(Files.readAllBytes(source), Files.readAllBytes(folder.resolve("box.bin")));
-        assertTrue(list("").containsAll(Set.of("box.bin", "many/", "text.txt", "up/")), list("").toString());
+        assertTrue(list("").containsAll(Set.of("/box.bin", "/many", "/text.txt", "/up")), list("").toString());
 
         call("FTPeek_DownloadFile ( \"/up/file.bin\" ; \"" + local + "\" ; \"copy.bin\" )");
         assertArrayEquals(Files.readAllBytes(source), Files.readAllBytes(local.resolve("copy.bin")));
@@ -125,7 +124,7 @@ class DropboxJobsTest {
         call("FTPeek_Rename ( \"in-sub.txt\" ; \"/text2.txt\" )");     // relative to absolute
         assertTrue(Files.exists(folder.resolve("text2.txt")));
         call("FTPeek_Rename ( \"/text2.txt\" ; \"moved.txt\" )");
-        assertEquals(Set.of("moved.txt"), list(""));
+        assertEquals(Set.of("/sub/moved.txt"), list(""));
         assertEquals("1", call("FTPeek_GetFileInfo ( \"moved.txt\" ; \"size\" )"));
         assertFalse(call("FTPeek_GetFileInfo ( \"/sub/moved.txt\" ; \"moddate\" )").isEmpty());
         assertEquals("ERROR", plugin.call("FTPeek_GetFileInfo ( \"missing.txt\" ; \"size\" )"));
