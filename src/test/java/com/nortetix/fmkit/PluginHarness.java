@@ -9,6 +9,9 @@ import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 /**
  * Hosts the plug-in inside the test JVM: one PipeChild per JVM, driven by a {@link PipeParent} over in-memory
  * pipes. Tests call e.g. {@code PluginHarness.plugin().call("FTPeek_Version")}.
@@ -21,6 +24,18 @@ public final class PluginHarness {
     private static RuntimeException failure;
 
     private PluginHarness() {
+    }
+
+    /** text as a FileMaker calculation literal, in quotes */
+    public static String q(Object text) {
+        return "\"" + text.toString().replace("\"", "\"\"") + "\"";
+    }
+
+    /** a call's result is ERROR, and FTPeek_LastError holds the message part */
+    public static void assertError(String result, String messagePart) throws IOException {
+        assertEquals("ERROR", result);
+        String lastError = plugin().call("FTPeek_LastError");
+        assertTrue(lastError.contains(messagePart), lastError);
     }
 
     public static synchronized PipeParent plugin() {

@@ -16,6 +16,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static com.nortetix.fmkit.PluginHarness.q;
+import static com.nortetix.fmkit.PluginHarness.assertError;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -51,21 +53,12 @@ class FtpsJobsTest {
         return plugin.call(line);
     }
 
-    private static String q(Object text) {
-        return "\"" + text.toString().replace("\"", "\"\"") + "\"";
-    }
-
     private static String connect(int port, String... options) throws IOException {
         StringBuilder line = new StringBuilder("FTPeek_ConnectFTPS(\"127.0.0.1:" + port + "\"; \"user\"; \"secret\"");
         for (String option : options) {
             line.append("; ").append(q(option));
         }
         return call(line + ")");
-    }
-
-    private static void assertError(String result, String messagePart) throws IOException {
-        assertEquals("ERROR", result);
-        assertTrue(call("FTPeek_LastError").contains(messagePart), call("FTPeek_LastError"));
     }
 
     @Test

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static com.nortetix.fmkit.PluginHarness.q;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** FTPeek's S3 jobs, called through PipeParent as FileMaker calls them, against a local s3proxy. */
@@ -33,10 +34,6 @@ class S3JobsTest {
 
     private static String call(String line) throws IOException {
         return plugin.call(line);
-    }
-
-    private static String q(Object text) {
-        return "\"" + text.toString().replace("\"", "\"\"") + "\"";
     }
 
     private static String connect(String secret) throws IOException {

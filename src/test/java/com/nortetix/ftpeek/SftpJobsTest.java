@@ -13,6 +13,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static com.nortetix.fmkit.PluginHarness.q;
+import static com.nortetix.fmkit.PluginHarness.assertError;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -50,21 +52,12 @@ class SftpJobsTest {
         return plugin.call(line);
     }
 
-    private static String q(Object text) {
-        return "\"" + text.toString().replace("\"", "\"\"") + "\"";
-    }
-
     private static String connect(String hostKey, String password, String... options) throws IOException {
         StringBuilder line = new StringBuilder("FTPeek_ConnectSFTP(" + q(hostPort) + "; " + q(hostKey) + "; \"user\"; " + q(password));
         for (String option : options) {
             line.append("; ").append(q(option));
         }
         return call(line + ")");
-    }
-
-    private static void assertError(String result, String messagePart) throws IOException {
-        assertEquals("ERROR", result);
-        assertTrue(call("FTPeek_LastError").contains(messagePart), call("FTPeek_LastError"));
     }
 
     @Test
